@@ -319,7 +319,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		public static final int IE_MOTION_MOVE = 5;
 		public static final int IE_MOTION_CANCEL = 6;
 		public static final int IE_TEXT = 7;
-		public static final int IE_CMD = 13;
+		public static final int IE_CMD = 12;
 		
 		public int type = 0;
 		public int param = 0; // 1 when a text string is attached		
@@ -412,6 +412,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			volumeIcon = new Sprite("","img/common/ic_volume.png");
 			volumeOffIcon = new Sprite("","img/common/ic_volume_off.png");
 			progressBar = new Sprite("","img/common/progress.png");
+			soundBackground.setVisible(false);
 			
 			// Set positions
 			volumeIcon.setPosition(135,50);
@@ -720,7 +721,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			
 			// If ready, work!
 			while(Game.running) {											
-				if(hasFocus && paused) {
+				if(hasFocus && !paused) {
 					// Get times
 					Game.now = System.currentTimeMillis();
 					Game.deltaTime = Game.deltaTime * Game.smoothing + ((Game.now - Game.lastTime) / 1000.0f) * (1 - Game.smoothing); 								
@@ -941,6 +942,12 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 	
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		Game.surfaceWidth = width;
+		Game.surfaceHeight = height;
+		Game.scaleX = (float) width / (screenWidth * Game.scale);
+		Game.scaleY = (float) height / (screenHeight * Game.scale);
+		Game.useBackBuffer = width != screenWidth * Game.scale || height != screenHeight * Game.scale;
+		if(renderThread != null) renderThread.setSurfaceSize(width, height);
 	}
 
 	@Override
