@@ -10,6 +10,8 @@ import alrorio.crlengine.Scene;
 import alrorio.crlengine.SceneManager;
 import alrorio.crlengine.Sound;
 import game.crystallight.DataHolder;
+import game.crystallight.DefGame;
+import game.crystallight.TipPanel;
 
 /** The game's shared state, set up in start(). */
 public class Game {
@@ -89,7 +91,10 @@ public class Game {
 		navigator = scenes;
 		MenuScene menu = new MenuScene();
 		Scene.main = menu;
+		new DefGame();
+		menu.tipPanel = new TipPanel();
 		scenes.add("menu", menu);
+		scenes.add("game", menu.game);
 		view = new GameProcessor(owner);
 		Scene.view = view;
 	}

@@ -189,7 +189,7 @@ public class DefGame extends Scene {
 	private boolean hintShown = false;
 	private boolean[] seenTips = new boolean[7];
 
-	DefGame() {
+	public DefGame() {
 		initialized = false;
 		// 怪物池
 		monsterPool.items = new Monster[80];
@@ -2407,7 +2407,6 @@ public class DefGame extends Scene {
 			pendingTouch = true;
 			touchX = ev.x;
 			touchY = ev.y;
-			tipPanel.onTap(touchX, touchY);
 			return true;
 		}
 		// 方向键、搜索键或画圈进入说明模式 (按键事件中 x 为按键码)
@@ -2727,7 +2726,7 @@ public class DefGame extends Scene {
 				forceRedraw = true;
 				targetingMode = false;
 			}
-			tipPanel.show(eventId, info, sender);
+			tipPanel.showTip(eventId, info, sender);
 			saveData.i[0] = 1;
 		}
 		spellCooldown = 0F;
@@ -2746,7 +2745,7 @@ public class DefGame extends Scene {
 		if(paused) {
 			return;
 		}
-		tipPanel.timeStep = 0.04F;
+		tipPanel.slideSpeed = 0.04F;
 		// 固定步长
 		final float tickSec = timeScale * 0.04F;
 		soundCooldown -= Scene.frameTime * 10.0F;

@@ -2,9 +2,9 @@ package game.crystallight;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import alrorio.crlengine.Button;
-import alrorio.crlengine.ImageSprite;
+import alrorio.crlengine.Sprite;
 import alrorio.crlengine.TextLabel;
+import alrorio.crystallight.Game;
 
 public class TipPanel {
 
@@ -202,9 +202,9 @@ public class TipPanel {
     public int tipType=-1;
     Paint paint=new Paint();
     
-    private ImageSprite titleSprite=null;
+    private Sprite titleSprite=null;
     
-    private ImageSprite sprites[]=new ImageSprite[5];
+    private Sprite sprites[]=new Sprite[5];
     private static final String imagePaths[]={"img/map/mlord.jpg",
         "img/map/mlord_eye.jpg","img/cardinal/tut/s1.jpg","img/cardinal/tut/s2.jpg",
         "img/cardinal/tut/s3.jpg"};
@@ -221,7 +221,7 @@ public class TipPanel {
      * The 24 labels are a fixed pool reused by every tip, and the longest row, the shield tip,
      * uses 14. Positions and sizes set here are replaced by showTip.
      */
-    TipPanel()
+    public TipPanel()
     {
         int i;
         for (i=0;i<labels.length;i++)
@@ -238,14 +238,14 @@ public class TipPanel {
         }
         paint.setAntiAlias(true);
         paint.setColor(0xFFFFFFFF);
-        titleSprite=new ImageSprite("titLight",
+        titleSprite=new Sprite("titLight",
                 "img/cardinal/title_light.jpg");
         titleSprite.setFrame(15);
         titleSprite.setPosition(76,34);
 
         for (i=0;i<sprites.length;i++)
         {
-            sprites[i]=new ImageSprite("sp"+i,imagePaths[i]);
+            sprites[i]=new Sprite("sp"+i,imagePaths[i]);
             sprites[i].setVisible(false);
         }
     }
@@ -255,7 +255,7 @@ public class TipPanel {
      * Only the low 24 bits are read, so table colors carry no alpha. 0xFF8000 gives 1.0, about
      * 0.502 and 0. The first setColor argument is fixed at 1.
      */
-    private void applyColor(int color, Button btn)
+    private void applyColor(int color, TextLabel btn)
     {
         float r=(0x00ffffff & color)>>16;
         float g=(0x0000ffff & color)>>8;
@@ -303,27 +303,27 @@ public class TipPanel {
             case 0:
                 // crystal details
                 Gem g=(Gem)data;
-                labels[0].setText(String.format(messages[type][0],g.stats.ints[2]));
+                labels[0].setText(String.format(messages[type][0],g.data.i[2]));
                 applyColor(styleTable[type][1],labels[0]);
-                labels[1].setText(String.format(messages[type][1],(int)g.stats.floats[0],
-                        (int)(g.stats.floats[0]+g.stats.floats[1])));
+                labels[1].setText(String.format(messages[type][1],(int)g.data.f[0],
+                        (int)(g.data.f[0]+g.data.f[1])));
                 applyColor(styleTable[type][4],labels[1]);
                 // The enchantment limit is (level-1)*3, so level 2 allows +3 and level 3 allows
                 // +6.
-                labels[2].setText(String.format(messages[type][2],(int)(g.stats.floats[17]),
-                        (g.stats.ints[2]-1)*3));
+                labels[2].setText(String.format(messages[type][2],(int)(g.data.f[17]),
+                        (g.data.i[2]-1)*3));
                 applyColor(styleTable[type][7],labels[2]);
-                labels[3].setText(String.format(messages[type][3],(int)(g.stats.floats[16]),
-                        (g.stats.ints[2]-1)*3));
+                labels[3].setText(String.format(messages[type][3],(int)(g.data.f[16]),
+                        (g.data.i[2]-1)*3));
                 applyColor(styleTable[type][10],labels[3]);
                 int l=4;
                 // The int cast hides an effect whose value is below 1.
-                if ((int)(g.stats.floats[6])>0)
+                if ((int)(g.data.f[6])>0)
                 {
                     labels[4].setText(messages[type][4]);
                     labels[5].setText(String.format(messages[type][5],
-                            (int)(g.stats.floats[10]),
-                            (int)(g.stats.floats[6])));
+                            (int)(g.data.f[10]),
+                            (int)(g.data.f[6])));
                     // Effect colors come from fixed style columns, not from l. Acid and frost
                     // therefore keep their own colors when fire is absent, while their position
                     // and size follow the label slot they land in.
@@ -331,22 +331,22 @@ public class TipPanel {
                     applyColor(styleTable[type][16],labels[5]);
                     l=6;
                 }
-                if ((int)(g.stats.floats[7])>0)
+                if ((int)(g.data.f[7])>0)
                 {
                     labels[l].setText(messages[type][6]);
                     labels[l+1].setText(String.format(messages[type][7],
-                            (int)(g.stats.floats[7]),
-                            g.stats.floats[11]));
+                            (int)(g.data.f[7]),
+                            g.data.f[11]));
                     applyColor(styleTable[type][19],labels[l]);
                     applyColor(styleTable[type][22],labels[l+1]);
                     l+=2;
                 }
-                if ((int)(g.stats.floats[8])>0)
+                if ((int)(g.data.f[8])>0)
                 {
                     labels[l].setText(messages[type][8]);
                     labels[l+1].setText(String.format(messages[type][9],
-                            (int)(g.stats.floats[8]),
-                            g.stats.floats[12]));
+                            (int)(g.data.f[8]),
+                            g.data.f[12]));
                     applyColor(styleTable[type][25],labels[l]);
                     applyColor(styleTable[type][28],labels[l+1]);
                     l+=2;
@@ -358,34 +358,34 @@ public class TipPanel {
                 // monster details
                 Monster m=(Monster)data;
                 labels[0].setText(String.format(messages[type][0],
-                        Monster.NAMES[m.stats.ints[1]]));
+                        Monster.NAMES[m.data.i[1]]));
                 applyColor(styleTable[type][1],labels[0]);
                 labels[1].setText(String.format(messages[type][1],
-                        (int)(m.stats.floats[3]),
-                        (int)(m.stats.floats[4])));
+                        (int)(m.data.f[3]),
+                        (int)(m.data.f[4])));
                 applyColor(styleTable[type][4],labels[1]);
                 labels[2].setText(String.format(messages[type][2],
-                        (int)(m.stats.floats[5])));
+                        (int)(m.data.f[5])));
                 applyColor(styleTable[type][7],labels[2]);
                 labels[3].setText(String.format(messages[type][3],
-                        (int)(m.stats.floats[6])));
+                        (int)(m.data.f[6])));
                 applyColor(styleTable[type][10],labels[3]);
 
                 l=4;
                 // Acid and frozen lines appear only when the cast value is at least 1. Their
                 // colors use the fixed columns 13 and 16, whichever slot they take.
-                if ((int)m.stats.floats[10]>0)
+                if ((int)m.data.f[10]>0)
                 {
                     labels[4].setText(String.format(messages[type][4],
-                        (int)(m.stats.floats[10])));
+                        (int)(m.data.f[10])));
                     applyColor(styleTable[type][13],labels[4]);
                     l=5;
                 }
 
-                if ((int)m.stats.floats[12]>0)
+                if ((int)m.data.f[12]>0)
                 {
                     labels[l].setText(String.format(messages[type][5],
-                        (int)(m.stats.floats[12])));
+                        (int)(m.data.f[12])));
                     applyColor(styleTable[type][16],labels[l]);
                     l=l+1;
                 }
@@ -419,37 +419,37 @@ public class TipPanel {
                     case 2:
                         // Tower and puddle costs come from the save data of the static game, so
                         // setGame must have run before these tips are shown.
-                        mana=(int)(game.getSaveData().floats[4]);break;
+                        mana=(int)(game.getSaveData().f[4]);break;
                     case 3:
-                        mana=(int)(game.getSaveData().floats[5]);break;
+                        mana=(int)(game.getSaveData().f[5]);break;
                     case 4:
                     {
                         Gem sGem=(Gem)data;
                         if (sGem!=null)
-                            labels[6].setText(String.format(messages[type][6],sGem.stats.ints[2],
-                                    (sGem.stats.ints[2]-1)*3));
+                            labels[6].setText(String.format(messages[type][6],sGem.data.i[2],
+                                    (sGem.data.i[2]-1)*3));
                         // The enchant cost grows with the range enchantments already applied: a
                         // value of 2 gives 2*25+100 = 150.
-                        mana=(int)(sGem.stats.floats[16]*25.0f)+100;
+                        mana=(int)(sGem.data.f[16]*25.0f)+100;
                         break;
                     }
                     case 5:
                     {
                         Gem sGem=(Gem)data;
                         if (sGem!=null)
-                            labels[6].setText(String.format(messages[type][6],sGem.stats.ints[2],
-                                    (sGem.stats.ints[2]-1)*3));
+                            labels[6].setText(String.format(messages[type][6],sGem.data.i[2],
+                                    (sGem.data.i[2]-1)*3));
                         // The cost follows firing-speed enchantments the same way: 3 gives
                         // 3*25+100 = 175.
-                        mana=(int)(sGem.stats.floats[17]*25.0f)+100;
+                        mana=(int)(sGem.data.f[17]*25.0f)+100;
                         break;
                     }
                     case 8:
-                        // Vortex values scale with DefGame.tuning.scale. A scale of 1.0 gives a
+                        // Vortex values scale with DefGame.Tuning.spellPower. A scale of 1.0 gives a
                         // 25% chance and collapse after 10 monsters.
                         labels[2].setText(String.format(messages[type][2],
-                                (int)(DefGame.tuning.scale*100*0.25f),
-                                (int)(DefGame.tuning.scale*10)));
+                                (int)(DefGame.Tuning.spellPower*100*0.25f),
+                                (int)(DefGame.Tuning.spellPower*10)));
                         mana=100;
                         break;
                     case 10:
@@ -457,7 +457,7 @@ public class TipPanel {
                         break;
                     case 36:
                         labels[2].setText(String.format(messages[type][2],
-                                (int)(DefGame.tuning.scale*100*0.25f)));
+                                (int)(DefGame.Tuning.spellPower*100*0.25f)));
                         // Here extra is the number of charges left. It reaches the "Charges left"
                         // line through the mana path.
                         mana=extra;
@@ -600,8 +600,8 @@ public class TipPanel {
         // Type 43 uses a narrower panel.
         if (tipType==43)
             panelWidth=90;
-        int forceCharge=Game.forceCharge;
-        // Every layout value, the anchor included, is multiplied by Game.forceCharge. Anchors are
+        int forceCharge=Game.scale;
+        // Every layout value, the anchor included, is multiplied by Game.scale. Anchors are
         // therefore given in the same units as label positions.
         float panelLeft=(160-panelWidth)*forceCharge, panelRight=(160+panelWidth)*forceCharge;
         // The bottom edge sits 10 below the last line's position.
