@@ -109,9 +109,9 @@ public class GameProcessorTest {
 		return request;
 	}
 
-	private static void awaitEvent(Probe probe, int option) throws InterruptedException {
-		for(int i = 0;i < 600 && !probe.got(GameProcessor.InputEvent.IE_TEXT, option);i++) Thread.sleep(50);
-		assertTrue(probe.got(GameProcessor.InputEvent.IE_TEXT, option));
+	private static void awaitEvent(Probe probe, int type, int x) throws InterruptedException {
+		for(int i = 0;i < 600 && !probe.got(type, x);i++) Thread.sleep(50);
+		assertTrue(probe.got(type, x));
 	}
 
 	@Test
@@ -120,17 +120,19 @@ public class GameProcessorTest {
 		Game.scenes.add("probe", probe);
 		Game.navigator.go("probe");
 		for(int i = 0;i < 600 && !Game.scenes.currentName().equals("probe");i++) Thread.sleep(50);
+		shadowOf(Screen.activity).clickMenuItem(1);
+		awaitEvent(probe, GameProcessor.InputEvent.IE_CMD, 7);
 		post(1000, request(0, 40, ""));
 		assertTrue(Game.dialogShowing);
 		click(DialogInterface.BUTTON_POSITIVE);
-		awaitEvent(probe, 40);
+		awaitEvent(probe, GameProcessor.InputEvent.IE_TEXT, 40);
 		post(1000, request(1, 0, ""));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		post(1000, request(2, 50, "ab_c!d-e12345678"));
 		EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.profilename_edit);
 		assertEquals("ab_cde12", name.getText().toString());
 		click(DialogInterface.BUTTON_NEGATIVE);
-		awaitEvent(probe, 51);
+		awaitEvent(probe, GameProcessor.InputEvent.IE_TEXT, 51);
 		post(1000, request(3, 0, "ab1-0cD"));
 		EditText code = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.profilename_edit);
 		assertEquals("AB1CD", code.getText().toString());

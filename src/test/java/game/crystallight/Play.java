@@ -75,6 +75,23 @@ public class Play {
 		tap((int) game.elements[index].getX() + 20, (int) game.elements[index].getY() + 20);
 	}
 
+	/** The lines of the tip on show. */
+	public static String tip() throws Exception {
+		TipPanel panel = ((MenuScene) alrorio.crlengine.Scene.main).tipPanel;
+		java.lang.reflect.Field labels = TipPanel.class.getDeclaredField("labels"), count = TipPanel.class.getDeclaredField("labelCount");
+		labels.setAccessible(true);
+		count.setAccessible(true);
+		StringBuilder text = new StringBuilder(panel.tipType + ":");
+		for(int i = 0;i < count.getInt(panel);i++) text.append(((alrorio.crlengine.TextLabel[]) labels.get(panel))[i].getText()).append('|');
+		return text.toString();
+	}
+
+	/** Closes the tip on show with a tap, once its pointer lets taps through. */
+	public static void close(DefGame game) {
+		seconds(1);
+		tap(160, 240);
+	}
+
 	public static Bitmap draw() {
 		Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
 		Game.scenes.draw(new Canvas(bitmap));

@@ -108,4 +108,21 @@ public class RulesTest {
 		ice.mix(red);
 		assertEquals(3, ice.data.i[2]);
 	}
+
+	@Test
+	public void enchantAndVortexTipsPrintTheCostsAndChancesTheRulesUse() throws Exception {
+		Play.start();
+		TipPanel panel = ((alrorio.crystallight.MenuScene) alrorio.crlengine.Scene.main).tipPanel;
+		Gem gem = new Gem();
+		gem.create(1, 2);
+		gem.data.f[16] = 2;
+		panel.showTip(4, gem, 0);
+		assertTrue(Play.tip(), Play.tip().matches("4:Increase Range\\|Mana cost: 150\\|.*for Crystal level 2: \\+3\\|"));
+		gem.data.f[17] = 1;
+		panel.showTip(5, gem, 0);
+		assertTrue(Play.tip().startsWith("5:Increase Firing Speed|Mana cost: 125|"));
+		DefGame.Tuning.spellPower = 2;
+		panel.showTip(8, null, 0);
+		assertTrue(Play.tip().startsWith("8:Vortex|Mana cost: 100|50% chance to baffle a monster:\nmonster in vortex changes direction\nto opposite for 3 seconds.\nIt collapses after 20 monsters"));
+	}
 }
