@@ -71,10 +71,6 @@ public class Sprite extends Element {
 		this.frame = Math.max(0, Math.min(frame, frameCount - 1));
 	}
 
-	public int getFrame() {
-		return frame;
-	}
-
 	public int getFrameCount() {
 		return frameCount;
 	}

@@ -27,10 +27,6 @@ public class TextLabel extends Element {
 		lines = (text == null ? "" : text).split("\n");
 	}
 
-	public String getText() {
-		return String.join("\n", lines);
-	}
-
 	public void setValue(int value) {
 		lines = new String[] {new String(digits, 0, Text.formatInt(value, digits, 0))};
 	}

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import alrorio.crlengine.Sprite;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,10 +90,19 @@ public class GameplayTest {
 		Play.seconds(3);
 		assertEquals(1, game.getSaveData().i[3]);
 		assertTrue(game.getSaveData().f[0] > 0);
+		Monster m = (Monster) game.monsterPool.items[game.monsterPool.allocate()];
+		m.spawn(0, 10000, 1, 2, 0, 0);
+		float normal = walked(m);
 		Play.tap(242, 22);
-		assertEquals(1, ((Sprite) game.elements[35]).getFrame());
+		assertEquals(normal * 2.5f, walked(m), 0.01f);
 		Play.tap(242, 22);
-		assertEquals(0, ((Sprite) game.elements[35]).getFrame());
+		assertEquals(normal, walked(m), 0.01f);
+	}
+
+	private static float walked(Monster m) {
+		m.data.f[2] = 100;
+		Play.step();
+		return m.data.f[2] - 100;
 	}
 
 	@Test

@@ -79,10 +79,14 @@ public class Play {
 	public static String tip() throws Exception {
 		TipPanel panel = ((MenuScene) alrorio.crlengine.Scene.main).tipPanel;
 		java.lang.reflect.Field labels = TipPanel.class.getDeclaredField("labels"), count = TipPanel.class.getDeclaredField("labelCount");
+		java.lang.reflect.Field lines = alrorio.crlengine.TextLabel.class.getDeclaredField("lines");
 		labels.setAccessible(true);
 		count.setAccessible(true);
+		lines.setAccessible(true);
 		StringBuilder text = new StringBuilder(panel.tipType + ":");
-		for(int i = 0;i < count.getInt(panel);i++) text.append(((alrorio.crlengine.TextLabel[]) labels.get(panel))[i].getText()).append('|');
+		for(int i = 0;i < count.getInt(panel);i++) {
+			text.append(String.join("\n", (String[]) lines.get(((Object[]) labels.get(panel))[i]))).append('|');
+		}
 		return text.toString();
 	}
 
