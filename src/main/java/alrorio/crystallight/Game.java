@@ -1,7 +1,6 @@
 package alrorio.crystallight;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.View;
 
 import alrorio.crlengine.Animator;
@@ -125,6 +124,6 @@ public class Game {
 	}
 
 	public static void logError(Exception e) {
-		Log.e("crystallight", "error", e);
+		Scene.logError(e);
 	}
 }
