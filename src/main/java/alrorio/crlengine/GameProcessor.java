@@ -904,6 +904,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		  // Set focus
 		  setFocusable(true);
 		  setFocusableInTouchMode(true);
+		  requestFocus();
 		   		  
 		  // Retrieve surface holder
 		  holder = getHolder();

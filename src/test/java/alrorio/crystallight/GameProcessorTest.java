@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.io.File;
@@ -45,10 +44,6 @@ public class GameProcessorTest {
 		Screen.stop();
 	}
 
-	private static KeyEvent back() {
-		return new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-	}
-
 	private static AlertDialog click(int which) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
@@ -58,7 +53,7 @@ public class GameProcessorTest {
 
 	@Test
 	public void backInTheMenuAsksToQuitAndYesSavesAndFinishes() {
-		Game.view.onKeyUp(KeyEvent.KEYCODE_BACK, back());
+		Screen.back(Screen.activity);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Screen.activity.isFinishing());
@@ -71,7 +66,7 @@ public class GameProcessorTest {
 	public void pauseDrawsThePausePictureAndBackResumes() throws Exception {
 		Game.view.getRenderThread().pause();
 		Screen.await(f -> Screen.shows(f, 85, 215, 0x303060) && !Screen.shows(f, 70, 256, 0x2050a0));
-		Game.view.onKeyUp(KeyEvent.KEYCODE_BACK, back());
+		Screen.back(Screen.activity);
 		assertFalse(Game.view.getRenderThread().isPaused());
 		Screen.await(f -> Screen.shows(f, 70, 256, 0x2050a0));
 	}

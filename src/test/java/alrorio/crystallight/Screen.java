@@ -1,43 +1,46 @@
 package alrorio.crystallight;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
 import alrorio.crlengine.GameProcessor;
-import alrorio.crlengine.Scene;
 
 /**
- * The host's part under Robolectric: the launcher starts, and the game view gets a surface whose
- * canvas is a bitmap, so the real render thread draws frames that a test can read.
+ * The host's part under Robolectric: the launcher starts, and the render thread of its own game view
+ * gets a surface whose canvas is a bitmap, so the real render thread draws frames that a test can read.
  */
 public class Screen {
 	private static Bitmap work;
 	private static Bitmap frame;
 	public static MainActivity activity;
 
-	public static MainActivity start(int width, int height) {
+	public static MainActivity start(int width, int height) throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		work = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		frame = null;
-		GameProcessor view = new GameProcessor(activity) {
-			@Override
-			public SurfaceHolder getHolder() {
-				return holder();
-			}
-		};
-		Game.view = view;
-		Scene.view = view;
-		view.surfaceChanged(view.getHolder(), 0, width, height);
-		view.surfaceCreated(view.getHolder());
+		Field surface = GameProcessor.RenderThread.class.getDeclaredField("surfaceHolder");
+		surface.setAccessible(true);
+		surface.set(Game.view.getRenderThread(), holder());
+		Game.view.surfaceChanged(Game.view.getHolder(), 0, width, height);
+		Game.view.surfaceCreated(Game.view.getHolder());
 		return activity;
+	}
+
+	/** BACK as the window hands it on: down, then up. */
+	public static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	public static void stop() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import alrorio.crlengine.Scene;
 import alrorio.crystallight.Game;
 import alrorio.crystallight.MenuScene;
+import alrorio.crystallight.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,14 +122,14 @@ public class ModesTest {
 		}
 	}
 
-	private static void back(int button) {
-		Game.view.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	/** Presses a button of the level dialog. */
+	private static void choose(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void saveAndExitResumesTheLevelOnTheNextStartAndReturnToMenuDoesNot() {
+	public void mapBackTileSavesAndExitsToResumeOnTheNextStartAndBackReturnsToMenu() {
 		DefGame game = Play.campaign(500);
 		Play.tapElement(game, 12);
 		Play.tapTile(30);
@@ -143,7 +143,9 @@ public class ModesTest {
 		DefGame.SaveData before = (DefGame.SaveData) game.saveState();
 		int monsters = game.monsterPool.count;
 		assertTrue(monsters > 0);
-		back(DialogInterface.BUTTON_NEUTRAL);
+		Play.tapTile(6);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		choose(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(Play.activity.isFinishing());
 		game = Play.start();
 		Play.step();
@@ -155,7 +157,8 @@ public class ModesTest {
 		assertEquals(monsters, game.monsterPool.count);
 		assertEquals(1, game.tileMap.cells[30].objCode);
 		assertTrue(game.tileMap.cells[16].gemIdx != -1);
-		back(DialogInterface.BUTTON_POSITIVE);
+		Screen.back(Play.activity);
+		choose(DialogInterface.BUTTON_POSITIVE);
 		Play.step();
 		assertEquals("menu", Game.scenes.currentName());
 		Play.start();
