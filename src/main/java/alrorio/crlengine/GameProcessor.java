@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -611,10 +612,10 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			progressBar.update(delta);			
 		}
 		
-		private char fpsText[] = {};
-		private char statusText[] = {};
-		private char freeMemText[] = {};
-		private char totalMemText[] = {};
+		private char fpsText[] = Arrays.copyOf("FPS: ".toCharArray(), 20);
+		private char statusText[] = Arrays.copyOf("  ".toCharArray(), 40);
+		private char freeMemText[] = Arrays.copyOf(" free:".toCharArray(), 20);
+		private char totalMemText[] = Arrays.copyOf(" tot.:".toCharArray(), 20);
 		private char buffer[] = new char[20];
 		private char sub[] = new char[20];
 		private char hudText[] = new char[200];

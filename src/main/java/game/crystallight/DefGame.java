@@ -273,7 +273,7 @@ public class DefGame extends Scene {
 	private void handleTap(int px, int py) {
 		px -= 6;
 		py -= 5;
-		if(px < 0 || py < 0 || px > 308 || py > 396) {
+		if(px < 0 || py < 0 || px >= 308 || py >= 396) {
 			setGemPlacing(false, 0);
 			return;
 		}
@@ -660,9 +660,9 @@ public class DefGame extends Scene {
 		float delta = 0;
 		for(int i = 0; i < gemPool.end; ++i) {
 			Gem gem = (Gem)gemPool.items[i];
-			if(gem.data.b[0]) continue;
+			if(!gem.active || gem.data.b[0]) continue;
 			// Each gem left at victory scores power * (level * 0.4 + 5) / 5 * 100. A level 5 gem
-			// scores 1.4 * power * 100. Gems in mines are skipped.
+			// scores 1.4 * power * 100. Released gems and gems in mines are skipped.
 			float n = (gem.data.i[2] * 0.4F + 5F) / 5F;
 			delta += n * gem.getPower();
 		}
@@ -1240,7 +1240,7 @@ public class DefGame extends Scene {
 	/** 地图上的加速、返回与说明按钮 */
 	private boolean handleMapButtonTap(int x, int y) {
 		if(pendingAction != 0) return false;
-		int tile = x / 44 % 7 + (y / 44) * 7;
+		int tile = (x - 6) / 44 % 7 + ((y - 5) / 44) * 7;
 		if(tile >= 63) {
 			return false;
 		}
@@ -2185,8 +2185,10 @@ public class DefGame extends Scene {
 	public static boolean detectCircleGesture(boolean reset, float x, float y) {
 		if(reset) {
 			gestureAngle = 0F;
+			gestureLength = 0F;
 			gestureDirX = -1000F;
 			gestureLastX = -1000F;
+			return false;
 		}
 		if(gestureLastX <= -1000F) {
 			gestureLastX = x;
@@ -2404,9 +2406,9 @@ public class DefGame extends Scene {
 		}
 		// 触碰留到更新时处理
 		if(ev.type == 4) {
-			pendingTouch = true;
 			touchX = ev.x;
 			touchY = ev.y;
+			pendingTouch = true;
 			return true;
 		}
 		// 方向键、搜索键或画圈进入说明模式 (按键事件中 x 为按键码)
@@ -2502,7 +2504,7 @@ public class DefGame extends Scene {
 			boolean done = true;
 			for(int c = 0; c < gemPool.end; ++c) {
 				Gem gem = (Gem)gemPool.items[c];
-				if(gem.data.b[0]) continue;
+				if(!gem.active || gem.data.b[0]) continue;
 				if(gem.data.i[0] == 1) {
 					gem.data.i[0] = 0;
 					requestRedraw(-1);
@@ -2644,7 +2646,7 @@ public class DefGame extends Scene {
 		Gem gem = (Gem)gemPool.items[gemIdx];
 		float ex = x - 6;
 		float ey = y - 5;
-		if(ex < 0 || ey < 0 || ex > 308 || ey > 396) {
+		if(ex < 0 || ey < 0 || ex >= 308 || ey >= 396) {
 			return false;
 		}
 		int tile = (int)ex / 44 + (int)ey / 44 * 7;
@@ -2783,7 +2785,6 @@ public class DefGame extends Scene {
 			return;
 		}
 		inputConsumed = false;
-		updateTutorial(tickSec);
 		if(scoreDirty) {
 			scoreText.setValue((int)saveData.f[0] + (int)pendingScore);
 			scoreDirty = false;
@@ -2900,6 +2901,7 @@ public class DefGame extends Scene {
 				if(items[i].active) continue;
 				break;
 			}
+			if(i == items.length) return i;
 			if(i + 1 > end) end = i + 1;
 			++count;
 			return i;

@@ -181,7 +181,7 @@ public class NewsPanel {
 	    			
 	    			textOffsetX = 0;
 	    			if(newsImage != null)
-	    				textOffsetX = newsImage.getWidth()*Game.scale + imageX;
+	    				textOffsetX = newsImage.getWidth() + imageX;
 	    			
 	    			motion.setKey(0, panelX, panelY+spacing);
 					motion.setKey(1, panelX, panelY);

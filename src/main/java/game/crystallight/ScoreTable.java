@@ -607,12 +607,12 @@ public class ScoreTable {
 		// Action 4 first dismisses any message. Action 5 scrolls by the finger movement since the
 		// last event.
 		if(code == 4) {
+			lastTouchY = e.y;
 			if(state != 100) {
 				setState(100);
 				idleTimer = 0;
 				return true;
 			}
-			lastTouchY = e.y;
 			return true;
 		}
 		else if(code == 5) {

@@ -430,7 +430,8 @@ public class TipPanel {
                                     (sGem.data.i[2]-1)*3));
                         // The enchant cost grows with the range enchantments already applied: a
                         // value of 2 gives 2*25+100 = 150.
-                        mana=(int)(sGem.data.f[16]*25.0f)+100;
+                        if (sGem!=null)
+                            mana=(int)(sGem.data.f[16]*25.0f)+100;
                         break;
                     }
                     case 5:
@@ -441,7 +442,8 @@ public class TipPanel {
                                     (sGem.data.i[2]-1)*3));
                         // The cost follows firing-speed enchantments the same way: 3 gives
                         // 3*25+100 = 175.
-                        mana=(int)(sGem.data.f[17]*25.0f)+100;
+                        if (sGem!=null)
+                            mana=(int)(sGem.data.f[17]*25.0f)+100;
                         break;
                     }
                     case 8:

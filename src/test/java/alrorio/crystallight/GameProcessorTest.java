@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
@@ -69,6 +70,19 @@ public class GameProcessorTest {
 		Screen.back(Screen.activity);
 		assertFalse(Game.view.getRenderThread().isPaused());
 		Screen.await(f -> Screen.shows(f, 70, 256, 0x2050a0));
+	}
+
+	@Test
+	public void frameCounterDrawsItsLineAtTheTop() throws Exception {
+		Game.showFps = true;
+		try {
+			Screen.await(f -> {
+				for(int x = 0;x < 320;x++) for(int y = 0;y < 12;y++) if(Screen.shows(f, x, y, Color.GREEN)) return true;
+				return false;
+			});
+		} finally {
+			Game.showFps = false;
+		}
 	}
 
 	/** Records what the render loop hands the current scene. */

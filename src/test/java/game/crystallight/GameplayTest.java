@@ -63,9 +63,9 @@ public class GameplayTest {
 		DefGame.SaveData s = (DefGame.SaveData) game.saveState();
 		assertEquals(0, s.gemdi[first * 3]);
 		assertEquals(1, s.gemdi[first * 3 + 1]);
-		Play.tapSlot(1);
-		Play.tap(162, 422);
 		Play.tapTile(16);
+		Play.tap(162, 422);
+		Play.tapSlot(1);
 		Play.tap(162, 422);
 		s = (DefGame.SaveData) game.saveState();
 		assertEquals(1, s.i[6]);
@@ -80,6 +80,13 @@ public class GameplayTest {
 		assertEquals(1, s.gemdf[17], 0);
 		assertEquals(s.gemdf[3] + 6, s.gemdf[2], 0.01f);
 		assertEquals(300, s.f[2], 0.5f);
+		Gem left = new Gem();
+		System.arraycopy(s.gemdf, 0, left.data.f, 0, 19);
+		float score = s.f[0];
+		s.i[3] = 99;
+		Play.step();
+		assertEquals(1, s.i[7]);
+		assertEquals((int) ((s.gemdi[2] * 0.4f + 5) / 5 * left.getPower() * 100), s.f[0] - score, 1);
 	}
 
 	@Test

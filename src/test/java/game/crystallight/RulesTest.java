@@ -21,6 +21,9 @@ public class RulesTest {
 		pool.items[0].active = true;
 		assertEquals(1, pool.allocate());
 		pool.items[1].active = true;
+		assertEquals(2, pool.allocate());
+		assertEquals(2, pool.count);
+		assertEquals(2, pool.end);
 		pool.release(0);
 		pool.release(0);
 		assertEquals(1, pool.count);
@@ -121,6 +124,10 @@ public class RulesTest {
 		gem.data.f[17] = 1;
 		panel.showTip(5, gem, 0);
 		assertTrue(Play.tip().startsWith("5:Increase Firing Speed|Mana cost: 125|"));
+		panel.showTip(4, null, 0);
+		assertTrue(Play.tip().startsWith("4:Increase Range|"));
+		panel.showTip(5, null, 0);
+		assertTrue(Play.tip().startsWith("5:Increase Firing Speed|"));
 		DefGame.Tuning.spellPower = 2;
 		panel.showTip(8, null, 0);
 		assertTrue(Play.tip().startsWith("8:Vortex|Mana cost: 100|50% chance to baffle a monster:\nmonster in vortex changes direction\nto opposite for 3 seconds.\nIt collapses after 20 monsters"));
