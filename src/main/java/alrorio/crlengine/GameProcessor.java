@@ -406,7 +406,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			pauseSprite = new Sprite("pause","img/common/pause.png");
 			orientSprite = new Sprite("pause","img/common/orient.png");			
 			orientSprite.setPosition(167,81);
-			pauseSprite.setPosition((320 - pauseSprite.getBitmap().getWidth()) / 2,(480 - pauseSprite.getBitmap().getHeight()) / 2);			
+			pauseSprite.setPosition((screenWidth - pauseSprite.getBitmap().getWidth()) / 2,(screenHeight - pauseSprite.getBitmap().getHeight()) / 2);			
 			
 			// Create background
 			soundBackground = new Sprite("","img/common/snd_bg.png");
@@ -863,7 +863,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			try {
  				if(state == 5) {
 					state = 4;					
-					Game.lastTime = System.currentTimeMillis() + 0;
+					Game.lastTime = System.currentTimeMillis();
 					Game.now = Game.lastTime;
 					Game.deltaTime = 0;
 				}
@@ -1149,7 +1149,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		// Extract info
 		int ptrCount = touchEvent.getPointerCount();
 		int idx = touchEvent.getActionIndex();
-		int itmId = touchEvent.getPointerId(idx);
+		int pointerId = touchEvent.getPointerId(idx);
 		int newX = (int) touchEvent.getX(idx);
 		int newY = (int) touchEvent.getY(idx);
 		int action = 1;
