@@ -12,6 +12,7 @@ import android.view.inputmethod.InputConnection;
 import alrorio.crlengine.AnimatedSprite;
 import alrorio.crlengine.Button;
 import alrorio.crlengine.Element;
+import alrorio.crlengine.GameProcessor.InputEvent;
 import alrorio.crlengine.Input;
 import alrorio.crlengine.Scene;
 import alrorio.crlengine.Sprite;
@@ -1269,7 +1270,7 @@ public class DefGame extends Scene {
 			InputConnection ic = new BaseInputConnection(Scene.view, true);
 			// A back key release is injected into the view, so leaving goes through the same path
 			// as the hardware back key.
-			ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 4));
+			ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			eventFeet = 19;
 		}
 		// 说明模式
@@ -1315,44 +1316,44 @@ public class DefGame extends Scene {
 		return b;
 	}
 	/** 调试按键 */
-	private void debugCommand(int eventId) {
-		switch(eventId) {
-		case 8:
+	private void debugCommand(int keyCode) {
+		switch(keyCode) {
+		case KeyEvent.KEYCODE_1:
 			timeScale = (timeScale > 0.5F) ? 0.1F : 1F;
 			break;
-		case 29:
+		case KeyEvent.KEYCODE_A:
 			saveData.f[0] += 5000F;
 			break;
-		case 32:
+		case KeyEvent.KEYCODE_D:
 			triggerEvent(cycleIndex + 11, null, 0);
 			cycleIndex++;
 			cycleIndex %= 15;
 			break;
-		case 34:
+		case KeyEvent.KEYCODE_F:
 			paused = !paused;
 			break;
-		case 39:
+		case KeyEvent.KEYCODE_K:
 			for(int c = 0; c < monsterPool.end; ++c) {
 				Monster mon = (Monster)monsterPool.items[c];
 				mon.kill();
 				monsterPool.release(c);
 			}
 			break;
-		case 41:
+		case KeyEvent.KEYCODE_M:
 			damageCore(100F);
 			break;
-		case 47:
+		case KeyEvent.KEYCODE_S:
 			saveData.f[0] += (float)(Levels.getTargetScore(saveData.i[1]) / 3);
 			break;
-		case 51:
+		case KeyEvent.KEYCODE_W:
 			saveData.i[3] = waveCount;
 			break;
-		case 52:
+		case KeyEvent.KEYCODE_X:
 			triggerEvent(cycleIndex + 32, null, 0);
 			cycleIndex++;
 			cycleIndex %= 3;
 			break;
-		case 54:
+		case KeyEvent.KEYCODE_Z:
 			spawnWave();
 			break;
 		}
@@ -2058,14 +2059,14 @@ public class DefGame extends Scene {
 			// drains it at 10 per second, which limits bursts.
 			if(!(soundCooldown > 5F)) {
 				int r = (int)(Math.random() * 7.0) % 3;
-				Scene.sound.play(r + 2131361801);
+				Scene.sound.play(r + R.raw.hit1);
 				soundCooldown += 1F;
 			}
 			break;
 		case 1:
 			if(!(soundCooldown > 5F)) {
 				int r = (int)(Math.random() * 7.0) % 2;
-				Scene.sound.play(r + 2131361799);
+				Scene.sound.play(r + R.raw.kill1);
 				soundCooldown += 1F;
 			}
 			break;
@@ -2297,12 +2298,12 @@ public class DefGame extends Scene {
 			return true;
 		}
 		// 指针刚出现时忽略触碰
-		if((tutorialStep != -1 || pendingItem != -1) && pointerDelay > 0F && ev.type == 4) {
+		if((tutorialStep != -1 || pendingItem != -1) && pointerDelay > 0F && ev.type == InputEvent.IE_MOTION_DOWN) {
 			return true;
 		}
 		// After the level ends, a tap or button leaves only once endTimer reaches -1, which is 1.4
 		// s after endGame set it to 0.4.
-		if(saveData.i[0] == 2 && (ev.type == 9 || ev.type == 4)) {
+		if(saveData.i[0] == 2 && (ev.type == Input.Event.BUTTON || ev.type == InputEvent.IE_MOTION_DOWN)) {
 			if(endTimer <= -1F) exitLevel();
 			return true;
 		}
@@ -2312,7 +2313,7 @@ public class DefGame extends Scene {
 			if(saveData.i[0] == 1) return true;
 		}
 		// 按钮
-		if(ev.type == 9 && saveData.i[0] == 0) {
+		if(ev.type == Input.Event.BUTTON && saveData.i[0] == 0) {
 			// Buttons 5..10 are the six gem slots.
 			int slot = ev.id - 5;
 			if(slot >= 0 && slot < 6) {
@@ -2405,7 +2406,7 @@ public class DefGame extends Scene {
 			return true;
 		}
 		// 触碰留到更新时处理
-		if(ev.type == 4) {
+		if(ev.type == InputEvent.IE_MOTION_DOWN) {
 			touchX = ev.x;
 			touchY = ev.y;
 			pendingTouch = true;
@@ -2413,31 +2414,31 @@ public class DefGame extends Scene {
 		}
 		// 方向键、搜索键或画圈进入说明模式 (按键事件中 x 为按键码)
 		boolean help;
-		if(ev.type == 2) {
+		if(ev.type == InputEvent.IE_KEY_DOWN) {
 			int key = ev.x;
-			help = key == 19 || key == 20 || key == 84;
+			help = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN || key == KeyEvent.KEYCODE_SEARCH;
 		}
 		else {
 			help = false;
 		}
-		if(ev.type == 5 && !targetingMode) {
+		if(ev.type == InputEvent.IE_MOTION_MOVE && !targetingMode) {
 			help |= detectCircleGesture(false, ev.x, ev.y);
 		}
-		if(ev.type == 3) {
+		if(ev.type == InputEvent.IE_MOTION_UP) {
 			detectCircleGesture(true, 0F, 0F);
 		}
-		// A key, a circle gesture, or event type 12 with x 7 starts the 3 s help pulse. It only
+		// A key, a circle gesture, or command 7 (the options menu's Info) starts the 3 s help pulse. It only
 		// works while no tip or end screen shows.
-		if((help | (ev.type == 12 && ev.x == 7)) && saveData.i[0] == 0) {
+		if((help | (ev.type == InputEvent.IE_CMD && ev.x == 7)) && saveData.i[0] == 0) {
 			spellCooldown = 3F;
 			targetingMode = false;
 			if(tutorialStep != -1) advanceTutorial(8);
 		}
-		if(ev.type == 2 && ev.x == 3) {
+		if(ev.type == InputEvent.IE_KEY_DOWN && ev.x == KeyEvent.KEYCODE_HOME) {
 			Scene.log("KEYCODE_HOME");
 			exiting = true;
 		}
-		if(ev.type == 2 && Scene.debug) {
+		if(ev.type == InputEvent.IE_KEY_DOWN && Scene.debug) {
 			debugCommand(ev.x);
 		}
 		return false;
