@@ -47,7 +47,7 @@ public class DefGame extends Scene {
 	/** 游戏速度 (加速按钮) */
 	private static float gameSpeed = 1.0F;
 	/** 地图按钮候选位置, 每三个格子一组 */
-	private static final int[] spawnPattern = {0, 1, 7, 0, 1, 2, 0, 7, 14, 6, 5, 13, 6, 5, 4, 6, 13, 20, 62, 55, 61, 62, 61, 60,
+	private static final int[] mapButtonTiles = {0, 1, 7, 0, 1, 2, 0, 7, 14, 6, 5, 13, 6, 5, 4, 6, 13, 20, 62, 55, 61, 62, 61, 60,
 			62, 55, 48, 56, 49, 57, 56, 57, 58, 56, 49, 42};
 	// 画圈手势的状态
 	private static float gestureLength = 0.0F;
@@ -141,9 +141,9 @@ public class DefGame extends Scene {
 	/** 运行计时器 */
 	float time = 0F;
 	/** 是否处于查看说明的模式 */
-	private boolean targetingMode = false;
-	private float spellCooldown = 0F;
-	private boolean gemPlacing = false;
+	private boolean helpMode = false;
+	private float helpPulseTime = 0F;
+	private boolean creatingGem = false;
 	/** 待放置的建筑按钮编号 */
 	private int pendingAction = 0;
 	private double animTime = 0.0;
@@ -156,9 +156,9 @@ public class DefGame extends Scene {
 	private int hudX = 0;
 	private int hudY = 0;
 	private float forceCharge = 0F;
-	private int highlightTile = -1;
-	private int hintTileA = -1;
-	private int hintTileB = -1;
+	private int speedTile = -1;
+	private int backTile = -1;
+	private int helpTile = -1;
 	private Rect dirtyRect = new Rect();
 	private int rowHeight = 0;
 	private int waveCount = 0;
@@ -186,7 +186,7 @@ public class DefGame extends Scene {
 	private boolean tutorialWait = false;
 	private boolean[] shownSteps = new boolean[64];
 	private float tutorialTime = 0F;
-	private int pendingItem = -1;
+	private int currentHint = -1;
 	private boolean hintShown = false;
 	private boolean[] seenTips = new boolean[7];
 
@@ -275,7 +275,7 @@ public class DefGame extends Scene {
 		px -= 6;
 		py -= 5;
 		if(px < 0 || py < 0 || px >= 308 || py >= 396) {
-			setGemPlacing(false, 0);
+			setBuildMode(false, 0);
 			return;
 		}
 		// The map is 7 columns by 9 rows of 44 px tiles (308 x 396), drawn at screen offset (6,
@@ -285,7 +285,7 @@ public class DefGame extends Scene {
 		case 12:
 			// 塔
 			if(saveData.f[2] >= saveData.f[4] && tileMap.placeTower(tile)) {
-				this.damageCore(-saveData.f[4]);
+				this.changeMana(-saveData.f[4]);
 				// Each tower raises the price of the next by half: 200, 300, 450, and so on.
 				saveData.f[4] = saveData.f[4] * 1.5F;
 				// 统计
@@ -297,14 +297,14 @@ public class DefGame extends Scene {
 			break;
 		case 13:
 			if(saveData.f[2] >= saveData.f[5] && tileMap.placePuddle(tile)) {
-				this.damageCore(-saveData.f[5]);
+				this.changeMana(-saveData.f[5]);
 				saveData.f[5] = saveData.f[5] * 1.5F;
 				Scene.sound.play(R.raw.b_puddle);
 			}
 			break;
 		case 14:
 			if(saveData.f[2] >= 100F && tileMap.placeVortex(tile)) {
-				this.damageCore(-100F);
+				this.changeMana(-100F);
 				Scene.sound.play(R.raw.b_vortex);
 			}
 			break;
@@ -341,7 +341,7 @@ public class DefGame extends Scene {
 		requestRedraw(-1);
 	}
 	/** 消耗法力在空栏位生成魔晶, 等级随法力量提升 */
-	private void enchantFromCrystal(int slot) {
+	private void createGem(int slot) {
 		if(saveData.f[2] < 150F) return;
 		int gem = gemPool.allocate();
 		// A full pool reports items.length, so no gem is created and no mana is spent.
@@ -351,13 +351,13 @@ public class DefGame extends Scene {
 		if(level < 0F || Scene.data.getParams().gameMode == 1) level = 0F;
 		// The small epsilon keeps an exact threshold such as 450 from flooring to the level below
 		// because of rounding in log().
-		int cd = (int)Math.floor(level + 0.0001);
-		((Gem)gemPool.items[gem]).create(slotElements[slot], cd + 1);
+		int tier = (int)Math.floor(level + 0.0001);
+		((Gem)gemPool.items[gem]).create(slotElements[slot], tier + 1);
 		placeGemInSlot(gem, slot, true);
-		// The cost is 150 * 2^cd, which is at most two thirds of the current mana, so enchanting
+		// The cost is 150 * 2^tier, which is at most two thirds of the current mana, so enchanting
 		// never takes mana below zero.
-		damageCore((1 << cd) * -150.0F);
-		gemPlacing = false;
+		changeMana((1 << tier) * -150.0F);
+		creatingGem = false;
 		setSelectedGem(-1);
 		// 统计
 		if(Scene.data.getParams().gameMode != 1) {
@@ -366,22 +366,22 @@ public class DefGame extends Scene {
 		Scene.sound.play(R.raw.kr_enchant);
 		// 教程
 		if(tutorialStep != -1) advanceTutorial(1);
-		if(pendingItem != -1) onHintEvent(1);
+		if(currentHint != -1) onHintEvent(1);
 	}
 	/** 格子及其周围 (depth 决定范围) 都不是可通行地块 */
-	private final boolean isBlocked(int posx, int flags) {
+	private final boolean isBlocked(int tile, int depth) {
 		// Tile ids up to 8 count as passable ground. A tile is blocked only if it and every tested
 		// in-grid neighbour are above 8.
-		if((tileMap.cells[posx].tileId > 8)) {
-			int px = posx % 7;
-			int py = posx / 7;
+		if((tileMap.cells[tile].tileId > 8)) {
+			int px = tile % 7;
+			int py = tile / 7;
 			int[] adj = {
 					1, 0, 0, 1, -1, 0, 0, -1,
 					1, 1, -1, 1, -1, -1, 1, -1
 			};
-			// flags picks how many neighbour pairs are tested. 2 covers all eight neighbours, 1
+			// depth picks how many neighbour pairs are tested. 2 covers all eight neighbours, 1
 			// only the four orthogonal ones, and 0 none, so only the tile itself must be blocked.
-			for(int i = 0; i < adj.length * flags / 4; ++i) {
+			for(int i = 0; i < adj.length * depth / 4; ++i) {
 				int px2 = px + adj[i * 2 + 0];
 				int py2 = py + adj[i * 2 + 1];
 				if(px2 >= 0 && px2 < 7 && py2 >= 0 && py2 < 9) {
@@ -442,8 +442,8 @@ public class DefGame extends Scene {
 				mx = (mx * r + 246F * (1F - r));
 				my = (my * r + 450F * (1F - r));
 				sprites[14].setPosition(mx, my);
-				float cr = r * (1F - r) * 3F + 0.5F;
-				sprites[14].setScale(cr, cr);
+				float scale = r * (1F - r) * 3F + 0.5F;
+				sprites[14].setScale(scale, scale);
 				sprites[14].draw(c);
 			}
 			else {
@@ -540,7 +540,7 @@ public class DefGame extends Scene {
 	/** 选择此魔晶 */
 	private void setSelectedGem(int s) {
 		if(s != -1) {
-			gemPlacing = false;
+			creatingGem = false;
 			Scene.sound.play(R.raw.kr_select);
 			setButtonMode(2);
 		}
@@ -576,49 +576,49 @@ public class DefGame extends Scene {
 	}
 	/** 为加速、返回与说明三个地图按钮选择位置 */
 	private void placeMapButtons() {
-		int nestStart = levelData[5][1];
-		int nestMid = levelData[5][2];
-		int nestCore = levelData[5][3];
-		int nsx = nestCore % 7 * 2 / 7;
-		int nsy = nestCore / 7 * 2 / 9;
+		int startTile = levelData[5][1];
+		int coreTile = levelData[5][2];
+		int barTile = levelData[5][3];
+		int barSideX = barTile % 7 * 2 / 7;
+		int barSideY = barTile / 7 * 2 / 9;
 		// 从按钮栏所在象限的对面开始找
-		int dir = ((nsx == 1) ? (nsy + 1) : (nsy * 3)) + 2;
+		int dir = ((barSideX == 1) ? (barSideY + 1) : (barSideY * 3)) + 2;
 		dir = dir % 4;
 		int decided = -1;
 		// Each retry relaxes the blocking test (8, then 4, then 0 neighbours). From the second
 		// retry on, tiles beside the path are also allowed.
 		for(int loop = 0; loop < 3; ++loop) {
-			// spawnPattern holds 12 groups of three tiles, three per map corner. Each step of dir
+			// mapButtonTiles holds 12 groups of three tiles, three per map corner. Each step of dir
 			// skips 12 / 4 = 3 groups, which is one corner.
-			int maxRouteC = spawnPattern.length / 3;
-			for(int cr = 0; cr < maxRouteC; ++cr) {
-				int routeC = (cr + (maxRouteC / 4) * dir) % maxRouteC;
+			int groupCount = mapButtonTiles.length / 3;
+			for(int tried = 0; tried < groupCount; ++tried) {
+				int group = (tried + (groupCount / 4) * dir) % groupCount;
 				// 三个格子都须封锁, 且不在按钮栏上, 不与起点和核心相邻
 				boolean ok = true;
-				for(int sp = routeC * 3; sp < routeC * 3 + 3; ++sp) {
-					int cur = spawnPattern[sp];
+				for(int sp = group * 3; sp < group * 3 + 3; ++sp) {
+					int cur = mapButtonTiles[sp];
 					if(isBlocked(cur, 2 - loop)) {
 						if(tileMap.cells[cur].objCode == 0) tileMap.cells[cur].isLocked = true;
 					}
 					// A tile is usable only when locked, off the button bar, and not touching the
 					// wave start tile or the core tile. Every other case ends with ok = false.
 					if(tileMap.cells[cur].isLocked && (loop != 0 || !isNextToPath(cur))) {
-						// The button bar covers three tiles from nestCore: a step of 1 when
+						// The button bar covers three tiles from barTile: a step of 1 when
 						// horizontal, 7 when vertical. A candidate on any of them is rejected.
 						int step = levelData[5][4] * 6 + 1;
 						for(int i = 0; i < 3; ++i) {
-							if(i * step + nestCore == cur) {
+							if(i * step + barTile == cur) {
 								ok = false;
 								break;
 							}
 						}
-						if(!ok || !isAdjacent(cur, nestStart) && !isAdjacent(cur, nestMid)) continue;
+						if(!ok || !isAdjacent(cur, startTile) && !isAdjacent(cur, coreTile)) continue;
 					}
 					ok = false;
 					break;
 				}
 				if(ok) {
-					decided = routeC;
+					decided = group;
 					break;
 				}
 			}
@@ -627,20 +627,20 @@ public class DefGame extends Scene {
 		// If no group fits, the speed button falls back to a tile given by the level data and the
 		// other two get no tile.
 		if(decided == -1) {
-			highlightTile = levelData[5][5];
-			hintTileA = -1;
-			hintTileB = -1;
+			speedTile = levelData[5][5];
+			backTile = -1;
+			helpTile = -1;
 		}
 		else {
-			highlightTile = spawnPattern[decided * 3 + 1];
-			hintTileA = spawnPattern[decided * 3 + 0];
-			hintTileB = spawnPattern[decided * 3 + 2];
+			speedTile = mapButtonTiles[decided * 3 + 1];
+			backTile = mapButtonTiles[decided * 3 + 0];
+			helpTile = mapButtonTiles[decided * 3 + 2];
 		}
-		sprites[17].setPosition((highlightTile % 7) * 44 + 6, (highlightTile / 7) * 44 + 5);
-		int tx = highlightTile % 7;
-		int ty = highlightTile / 7;
-		sprites[19].setPosition(hintTileA % 7 * 44 + 6, hintTileA / 7 * 44 + 5);
-		sprites[20].setPosition(hintTileB % 7 * 44 + 6, hintTileB / 7 * 44 + 5);
+		sprites[17].setPosition((speedTile % 7) * 44 + 6, (speedTile / 7) * 44 + 5);
+		int tx = speedTile % 7;
+		int ty = speedTile / 7;
+		sprites[19].setPosition(backTile % 7 * 44 + 6, backTile / 7 * 44 + 5);
+		sprites[20].setPosition(helpTile % 7 * 44 + 6, helpTile / 7 * 44 + 5);
 	}
 	/** 随机元素, 同种元素过多时换一种 */
 	private int randomElement() {
@@ -747,7 +747,7 @@ public class DefGame extends Scene {
 		if(gameSpeed > 1F) {
 			gameSpeed = 1F;
 			sprites[17].setFrame(0);
-			requestRedraw(highlightTile);
+			requestRedraw(speedTile);
 		}
 		waveTimer = 0F;
 		return true;
@@ -756,12 +756,12 @@ public class DefGame extends Scene {
 	private void processPendingTouch() {
 		if(!pendingTouch) return;
 		if(!inputConsumed) {
-			boolean modeCache = targetingMode;
+			boolean modeCache = helpMode;
 			// While the help button is pulsing, a tap is handled as in help mode, then the
 			// previous mode is put back.
-			if(spellCooldown > 0F) targetingMode = true;
+			if(helpPulseTime > 0F) helpMode = true;
 			handleTouch(touchX, touchY);
-			targetingMode = modeCache;
+			helpMode = modeCache;
 		}
 		pendingTouch = false;
 	}
@@ -871,12 +871,12 @@ public class DefGame extends Scene {
 	/** 设定难度参数, mapkind 非 0 时难度更高 */
 	public void setDifficulty(int mapkind, int level) {
 		saveData.i[2] = level;
-		float ak = (mapkind != 0) ? 2.9F : 1F;
+		float hardness = (mapkind != 0) ? 2.9F : 1F;
 		Balance d = Scene.main.balance;
-		d.values[1] = 1.35F * ak;
+		d.values[1] = 1.35F * hardness;
 		d.values[0] = 1.4F;
-		d.values[2] = 14F * ak;
-		float grow = (ak - 1F) * 0.07F + 1F;
+		d.values[2] = 14F * hardness;
+		float grow = (hardness - 1F) * 0.07F + 1F;
 		d.values[4] = grow * 1.1F;
 		d.values[3] = 0.58F;
 		d.values[5] = grow * 8F;
@@ -959,9 +959,9 @@ public class DefGame extends Scene {
 			saveData.f[2] = 0F;
 			saveData.i[0] = 0;
 			saveData.i[7] = 0;
-			// Mana starts at half the cap and is set through damageCore, so the bar and buttons
+			// Mana starts at half the cap and is set through changeMana, so the bar and buttons
 			// match.
-			damageCore(Tuning.maxMana * Tuning.startManaRatio);
+			changeMana(Tuning.maxMana * Tuning.startManaRatio);
 			if(Scene.data.getParams().gameMode == 0) {
 				saveData.f[3] += Scene.data.getProfile().lastDp * Tuning.defenceBonus;
 			}
@@ -991,10 +991,10 @@ public class DefGame extends Scene {
 			// Taking 5 away and adding it back leaves mana unchanged but refreshes the bar and the
 			// button frames, and clamps to the current cap.
 			saveData.f[2] -= 5F;
-			damageCore(5F);
+			changeMana(5F);
 		}
 		manaText.setValue((int)saveData.f[2]);
-		gemPlacing = false;
+		creatingGem = false;
 		for(int c = 0; c < slotElements.length; ++c) {
 			if(slotGem[c] == -1) {
 				slotElements[c] = randomElement();
@@ -1011,18 +1011,18 @@ public class DefGame extends Scene {
 			drawWaveLabel(c);
 		}
 		// 按钮栏沿横向或纵向排列
-		int gate0x = levelData[5][3] % 7 * 44;
-		int gate0y = levelData[5][3] / 7 * 44;
+		int barX = levelData[5][3] % 7 * 44;
+		int barY = levelData[5][3] / 7 * 44;
 		float dx = 0, dy = 0, vx = 0, vy = 0;
 		if(levelData[5][4] == 0) {
 			// Near the right or bottom edge the bar is pulled 10 px inward.
-			dx = (gate0x >= 44 * 4) ? -10F : 0F;
+			dx = (barX >= 44 * 4) ? -10F : 0F;
 			vx = 1;
 			vy = 0;
 			dy = 0;
 		}
 		else {
-			dy = (gate0y >= 44 * 6) ? -10F : 0F;
+			dy = (barY >= 44 * 6) ? -10F : 0F;
 			vx = 0;
 			vy = 1;
 			dx = 0;
@@ -1038,8 +1038,8 @@ public class DefGame extends Scene {
 			// time.
 			int n = (ci - 12) % 3;
 			elements[ci].setPosition(
-					gate0x + n * vx * 44F + 6F + dx,
-					gate0y + n * vy * 44F + 5F + dy
+					barX + n * vx * 44F + 6F + dx,
+					barY + n * vy * 44F + 5F + dy
 			);
 			dirtyRect.left = (int)Math.min(dirtyRect.left, elements[ci].getX());
 			dirtyRect.top = (int)Math.min(dirtyRect.top, elements[ci].getY());
@@ -1141,9 +1141,9 @@ public class DefGame extends Scene {
 		}
 	}
 	/** 是否与路径邻接 */
-	private final boolean isNextToPath(int posx) {
-		int px = posx % 7;
-		int py = posx / 7;
+	private final boolean isNextToPath(int tile) {
+		int px = tile % 7;
+		int py = tile / 7;
 		int[] adj = {
 				1, 0, 0, 1, -1, 0, 0, -1
 		};
@@ -1160,21 +1160,21 @@ public class DefGame extends Scene {
 	private boolean handleCoreTap(int x, int y) {
 		if(x >= sprites[0].getX() - 10F && x < sprites[0].getX() + sprites[0].getWidth() + 10F &&
 				y >= sprites[0].getY() - 20F && y < sprites[0].getY() + sprites[0].getHeight()) {
-			if(targetingMode) {
+			if(helpMode) {
 				triggerEvent(6, null, 0);
 				return true;
 			}
 			// The rate is 10 mana per defence point. Exactly 50 mana buys only 1 point because the
 			// test is strict.
 			if(saveData.f[2] > 50F) {
-				damageCore(-50F);
+				changeMana(-50F);
 				changeDefence(5);
 			}
 			else if(saveData.f[2] > 10F) {
-				damageCore(-10F);
+				changeMana(-10F);
 				changeDefence(1);
 			}
-			if(saveData.f[2] < 150F) gemPlacing = false;
+			if(saveData.f[2] < 150F) creatingGem = false;
 			return true;
 		}
 		return false;
@@ -1216,7 +1216,7 @@ public class DefGame extends Scene {
 	}
 	/** 说明模式下点击怪物 */
 	private boolean handleMonsterTap(int x, int y) {
-		if(!targetingMode) return false;
+		if(!helpMode) return false;
 		Monster mon;
 		for(int m = 0; m < monsterPool.end; ++m) {
 			mon = (Monster)monsterPool.items[m];
@@ -1245,10 +1245,10 @@ public class DefGame extends Scene {
 		if(tile >= 63) {
 			return false;
 		}
-		int eventFeet = -1;
+		int tappedButton = -1;
 		// 加速
-		if(tile == highlightTile) {
-			if(targetingMode) {
+		if(tile == speedTile) {
+			if(helpMode) {
 				triggerEvent(45, null, 0);
 				return true;
 			}
@@ -1260,35 +1260,35 @@ public class DefGame extends Scene {
 				gameSpeed = 2.5F;
 				sprites[17].setFrame(1);
 			}
-			eventFeet = 17;
+			tappedButton = 17;
 		}
 		// 返回
-		if(tile == hintTileA) {
-			if(targetingMode) {
+		if(tile == backTile) {
+			if(helpMode) {
 				return true;
 			}
 			InputConnection ic = new BaseInputConnection(Scene.view, true);
 			// A back key release is injected into the view, so leaving goes through the same path
 			// as the hardware back key.
 			ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			eventFeet = 19;
+			tappedButton = 19;
 		}
 		// 说明模式
-		if(tile == hintTileB) {
-			if(targetingMode) return true;
-			eventFeet = 20;
+		if(tile == helpTile) {
+			if(helpMode) return true;
+			tappedButton = 20;
 			if(saveData.i[0] == 0) {
-				// Help mode lasts as long as spellCooldown; update() counts it down.
-				spellCooldown = 3F;
-				targetingMode = false;
+				// Help mode lasts as long as helpPulseTime; update() counts it down.
+				helpPulseTime = 3F;
+				helpMode = false;
 				if(tutorialStep != -1) advanceTutorial(8);
 			}
 		}
-		if(eventFeet != -1) {
+		if(tappedButton != -1) {
 			Scene.sound.play(R.raw.map_bclick);
 			glowSprite.setPosition(
-					sprites[eventFeet].getX() + sprites[eventFeet].getWidth() / 2 - glowSprite.getWidth() / 2,
-					sprites[eventFeet].getY() + sprites[eventFeet].getHeight() / 2 - glowSprite.getHeight() / 2
+					sprites[tappedButton].getX() + sprites[tappedButton].getWidth() / 2 - glowSprite.getWidth() / 2,
+					sprites[tappedButton].getY() + sprites[tappedButton].getHeight() / 2 - glowSprite.getHeight() / 2
 					);
 			glowTimer = 1.0F;
 			return true;
@@ -1298,7 +1298,7 @@ public class DefGame extends Scene {
 	/** 说明模式下点击塔 */
 	private boolean handleTowerTap(int x, int y) {
 		int tile = (int)(float)(x - 6) / 44 + (int)(float)(y - 5) / 44 * 7;
-		if(targetingMode && tile < 63) {
+		if(helpMode && tile < 63) {
 			if(tileMap.cells[tile].objCode == 3) {
 				triggerEvent(36, null, tileMap.cells[tile].useCnt);
 				return true;
@@ -1340,7 +1340,7 @@ public class DefGame extends Scene {
 			}
 			break;
 		case KeyEvent.KEYCODE_M:
-			damageCore(100F);
+			changeMana(100F);
 			break;
 		case KeyEvent.KEYCODE_S:
 			saveData.f[0] += (float)(Levels.getTargetScore(saveData.i[1]) / 3);
@@ -1362,7 +1362,7 @@ public class DefGame extends Scene {
 	private boolean handleWaveTap(int x, int y) {
 		if(x >= originX && x <= originX + 34F && y >= originY - 20F && y <= originY + 50F) {
 			if(saveData.i[3] >= waveCount) return true;
-			if(targetingMode) {
+			if(helpMode) {
 				triggerEvent(9, this, 0);
 			}
 			else {
@@ -1405,10 +1405,10 @@ public class DefGame extends Scene {
 		else {
 			saveData.f[1] -= step;
 			float gain = step * 1F * Tuning.manaRegen;
-			// damageCore only runs when the whole-number mana changes; 10.30 + 0.04 only adds to
+			// changeMana only runs when the whole-number mana changes; 10.30 + 0.04 only adds to
 			// the field. This avoids refreshing the bar and buttons on every tick.
 			if((int)saveData.f[2] != (int)(saveData.f[2] + gain)) {
-				damageCore(gain);
+				changeMana(gain);
 			}
 			else {
 				saveData.f[2] += gain;
@@ -1467,7 +1467,7 @@ public class DefGame extends Scene {
 			defenceText.draw(canvas);
 		}
 		drawEntities(canvas);
-		if(gemPlacing) {
+		if(creatingGem) {
 			drawElementSlots(canvas);
 		}
 		sprites[1].draw(canvas);
@@ -1483,7 +1483,7 @@ public class DefGame extends Scene {
 		sprites[17].draw(canvas);
 		sprites[19].draw(canvas);
 		sprites[20].draw(canvas);
-		if(spellCooldown > 0F) {
+		if(helpPulseTime > 0F) {
 			sprites[18].draw(canvas);
 		}
 		if(sprites[4].isVisible()) {
@@ -1506,7 +1506,7 @@ public class DefGame extends Scene {
 			glowSprite.setColor(glowTimer * 1.2F, 1F, 1F, 1F);
 			glowSprite.draw(canvas);
 		}
-		if(pendingItem != -1) {
+		if(currentHint != -1) {
 			drawHint(canvas);
 		}
 		if(tutorialStep != -1) {
@@ -1557,8 +1557,8 @@ public class DefGame extends Scene {
 	}
 	/** 显示提示 */
 	private void showHint(int hint) {
-		pendingItem = hint;
-		switch(pendingItem) {
+		currentHint = hint;
+		switch(currentHint) {
 		case 0:
 			triggerEvent(38, null, 0);
 			break;
@@ -1582,10 +1582,10 @@ public class DefGame extends Scene {
 			break;
 		}
 		hintShown = true;
-		seenTips[pendingItem] = true;
+		seenTips[currentHint] = true;
 		pointerDelay = 0.9F;
 		// tipPositions holds one x, y pair for each of the 7 hints.
-		sprites[11].setPosition(tipPositions[pendingItem * 2], tipPositions[pendingItem * 2 + 1]);
+		sprites[11].setPosition(tipPositions[currentHint * 2], tipPositions[currentHint * 2 + 1]);
 		sprites[11].setVisible(true);
 	}
 	/** 教程进度: 根据发生的事情进入下一步 */
@@ -1655,13 +1655,13 @@ public class DefGame extends Scene {
 		case 3:
 			showTutorialStep(19);
 			saveData.f[2] = 100F;
-			damageCore(100F);
+			changeMana(100F);
 			break;
 		case 4:
 			if(shownSteps[22]) break;
 			showTutorialStep(22);
 			tutorialWait = false;
-			damageCore(100F);
+			changeMana(100F);
 			break;
 		case 5:
 			showTutorialStep(24);
@@ -1670,11 +1670,11 @@ public class DefGame extends Scene {
 			if(shownSteps[21]) break;
 			showTutorialStep(21);
 			tutorialWait = false;
-			damageCore(150F);
+			changeMana(150F);
 			break;
 		case 7:
 			showTutorialStep(25);
-			damageCore(200F);
+			changeMana(200F);
 			break;
 		case 8:
 			if(tutorialStep == 15) sprites[11].setPosition(111F, 354F);
@@ -1712,7 +1712,7 @@ public class DefGame extends Scene {
 					if(gameSpeed != 1F) {
 						gameSpeed = 1F;
 						sprites[17].setFrame(0);
-						requestRedraw(highlightTile);
+						requestRedraw(speedTile);
 					}
 				}
 			}
@@ -1740,7 +1740,7 @@ public class DefGame extends Scene {
 		if(enable) {
 			tutorialStep = 11;
 			saveData.f[2] = 200F;
-			damageCore(50F);
+			changeMana(50F);
 			saveData.f[3] = 40F;
 			changeDefence(10);
 			triggerEvent(11, null, 0);
@@ -1904,7 +1904,7 @@ public class DefGame extends Scene {
 				}
 			}
 			else {
-				if(targetingMode) {
+				if(helpMode) {
 					triggerEvent(41, null, 0);
 					return true;
 				}
@@ -2229,15 +2229,15 @@ public class DefGame extends Scene {
 		switch(event) {
 		case 0:
 			sprites[11].setVisible(false);
-			if(pendingItem == 5) {
+			if(currentHint == 5) {
 				showHint(6);
 			}
-			else if(pendingItem == 6) {
-				pendingItem = -1;
+			else if(currentHint == 6) {
+				currentHint = -1;
 			}
 			break;
 		case 1:
-			if(pendingItem == 0) {
+			if(currentHint == 0) {
 				showHint(1);
 			}
 			else if(!seenTips[3] && gemPool.count > 2) {
@@ -2267,7 +2267,7 @@ public class DefGame extends Scene {
 		if(button == 16) {
 			Gem gem = (Gem)gemPool.items[selectedGem];
 			if(gem.data.f[16] < (gem.data.i[2] - 1) * 3) {
-				damageCore(-100F - gem.data.f[16] * 25F);
+				changeMana(-100F - gem.data.f[16] * 25F);
 				gem.data.f[16] += 1F;
 				gem.applyUpgrades();
 				if(gem.data.i[0] == 1) requestRedraw(gem.data.i[1]);
@@ -2276,7 +2276,7 @@ public class DefGame extends Scene {
 		else if(button == 17) {
 			Gem gem = (Gem)gemPool.items[selectedGem];
 			if(gem.data.f[17] < (gem.data.i[2] - 1) * 3) {
-				damageCore(-100F - gem.data.f[17] * 25F);
+				changeMana(-100F - gem.data.f[17] * 25F);
 				gem.data.f[17] += 1F;
 				gem.applyUpgrades();
 				if(gem.data.i[0] == 1) requestRedraw(gem.data.i[1]);
@@ -2284,7 +2284,7 @@ public class DefGame extends Scene {
 		}
 		Scene.sound.play(R.raw.kr_enchant);
 		if(tutorialStep != -1) advanceTutorial(5);
-		if(pendingItem != -1) onHintEvent(5);
+		if(currentHint != -1) onHintEvent(5);
 	}
 	@Override
 	public boolean onInput(Input.Event ev) {
@@ -2298,7 +2298,7 @@ public class DefGame extends Scene {
 			return true;
 		}
 		// 指针刚出现时忽略触碰
-		if((tutorialStep != -1 || pendingItem != -1) && pointerDelay > 0F && ev.type == InputEvent.IE_MOTION_DOWN) {
+		if((tutorialStep != -1 || currentHint != -1) && pointerDelay > 0F && ev.type == InputEvent.IE_MOTION_DOWN) {
 			return true;
 		}
 		// After the level ends, a tap or button leaves only once endTimer reaches -1, which is 1.4
@@ -2307,7 +2307,7 @@ public class DefGame extends Scene {
 			if(endTimer <= -1F) exitLevel();
 			return true;
 		}
-		if(pendingItem != -1 && hintShown && saveData.i[0] == 1 && pointerDelay == 0F) {
+		if(currentHint != -1 && hintShown && saveData.i[0] == 1 && pointerDelay == 0F) {
 			triggerEvent(-1, null, 0);
 			hintShown = false;
 			if(saveData.i[0] == 1) return true;
@@ -2317,16 +2317,16 @@ public class DefGame extends Scene {
 			// Buttons 5..10 are the six gem slots.
 			int slot = ev.id - 5;
 			if(slot >= 0 && slot < 6) {
-				if(!targetingMode && !(spellCooldown > 0F)) {
-					if(gemPlacing && slotGem[slot] == -1) {
-						enchantFromCrystal(slot);
+				if(!helpMode && !(helpPulseTime > 0F)) {
+					if(creatingGem && slotGem[slot] == -1) {
+						createGem(slot);
 						inputConsumed = true;
 					}
-					else if(!gemPlacing && slotGem[slot] == -1 && saveData.f[2] >= 150F && selectedGem == -1) {
-						gemPlacing = true;
+					else if(!creatingGem && slotGem[slot] == -1 && saveData.f[2] >= 150F && selectedGem == -1) {
+						creatingGem = true;
 					}
 					else {
-						gemPlacing = false;
+						creatingGem = false;
 						if(slotGem[slot] == selectedGem) {
 							setSelectedGem(-1);
 							Scene.sound.play(R.raw.drop);
@@ -2341,7 +2341,7 @@ public class DefGame extends Scene {
 			}
 			inputConsumed = true;
 			// 说明模式: 显示按钮的说明
-			if(targetingMode || spellCooldown > 0F) {
+			if(helpMode || helpPulseTime > 0F) {
 				int tip = 4;
 				Entity target = null;
 				switch(ev.id) {
@@ -2384,7 +2384,7 @@ public class DefGame extends Scene {
 				if(((Button)elements[id]).state != 1) {
 					// Pressing a build button while one is pending cancels placement instead of
 					// switching to the new one.
-					setGemPlacing(pendingAction == 0, ev.id);
+					setBuildMode(pendingAction == 0, ev.id);
 				}
 				pressed = ev.id;
 				Scene.sound.play(R.raw.map_bclick);
@@ -2421,7 +2421,7 @@ public class DefGame extends Scene {
 		else {
 			help = false;
 		}
-		if(ev.type == InputEvent.IE_MOTION_MOVE && !targetingMode) {
+		if(ev.type == InputEvent.IE_MOTION_MOVE && !helpMode) {
 			help |= detectCircleGesture(false, ev.x, ev.y);
 		}
 		if(ev.type == InputEvent.IE_MOTION_UP) {
@@ -2430,8 +2430,8 @@ public class DefGame extends Scene {
 		// A key, a circle gesture, or command 7 (the options menu's Info) starts the 3 s help pulse. It only
 		// works while no tip or end screen shows.
 		if((help | (ev.type == InputEvent.IE_CMD && ev.x == 7)) && saveData.i[0] == 0) {
-			spellCooldown = 3F;
-			targetingMode = false;
+			helpPulseTime = 3F;
+			helpMode = false;
 			if(tutorialStep != -1) advanceTutorial(8);
 		}
 		if(ev.type == InputEvent.IE_KEY_DOWN && ev.x == KeyEvent.KEYCODE_HOME) {
@@ -2448,7 +2448,7 @@ public class DefGame extends Scene {
 	}
 	/** 处理地图上的点击 */
 	private boolean handleTouch(int x, int y) {
-		if(saveData.i[0] == 1 && !targetingMode) {
+		if(saveData.i[0] == 1 && !helpMode) {
 			triggerEvent(-1, null, 0);
 			return true;
 		}
@@ -2468,12 +2468,12 @@ public class DefGame extends Scene {
 		if(handleTowerTap(x, y)) return true;
 		if(handleMonsterTap(x, y)) return true;
 		int gem = findGemAt(x, y);
-		if(targetingMode && gem != -1) {
+		if(helpMode && gem != -1) {
 			triggerEvent(0, gemPool.items[gem], 0);
 		}
 		if(selectedGem >= 0 && dropSelectedGem(x, y)) return true;
 		// In help mode, tapping a gem only shows its info and does not select it.
-		if(!targetingMode || gem == -1) {
+		if(!helpMode || gem == -1) {
 			setSelectedGem(gem);
 		}
 		return gem != -1;
@@ -2537,7 +2537,7 @@ public class DefGame extends Scene {
 		}
 	}
 	/** 增减法力 (负值为消耗), 并更新法力条与按钮 */
-	private void damageCore(float amount) {
+	private void changeMana(float amount) {
 		saveData.f[2] += amount;
 		// Only the upper bound is clamped; spenders check affordability before calling.
 		if(saveData.f[2] > Tuning.maxMana) {
@@ -2584,9 +2584,9 @@ public class DefGame extends Scene {
 		Monster.releaseStatics();
 	}
 	/** 进入或退出建造模式 */
-	private void setGemPlacing(boolean enable, int action) {
+	private void setBuildMode(boolean enable, int action) {
 		if(enable) {
-			gemPlacing = false;
+			creatingGem = false;
 			pendingAction = action;
 			highlightButton(action);
 			requestRedraw(-1);
@@ -2708,31 +2708,31 @@ public class DefGame extends Scene {
 			if(oldTile != -1 && oldTile != gem.data.i[1]) requestRedraw(oldTile);
 			requestRedraw(gem.data.i[1]);
 			if(tutorialStep != -1) advanceTutorial(2);
-			if(pendingItem != -1) onHintEvent(2);
+			if(currentHint != -1) onHintEvent(2);
 			return true;
 		}
 		return false;
 	}
 	/** 显示提示面板; eventId 为 -1 时关闭 */
-	private void triggerEvent(int eventId, Object info, int sender) {
+	private void triggerEvent(int eventId, Object info, int extra) {
 		// Closing a tip sets state 0 and lets the tutorial and hints move on. Opening any tip
 		// pauses play with state 1. Both end the help pulse.
 		if(eventId == -1) {
 			saveData.i[0] = 0;
 			if(tutorialStep != -1) advanceTutorial(0);
-			if(pendingItem != -1) onHintEvent(0);
+			if(currentHint != -1) onHintEvent(0);
 		}
 		else {
 			// The wave panel tip receives the current wave number.
-			if(eventId == 9) sender = saveData.i[3];
+			if(eventId == 9) extra = saveData.i[3];
 			if(tutorialStep != -1) {
 				forceRedraw = true;
-				targetingMode = false;
+				helpMode = false;
 			}
-			tipPanel.showTip(eventId, info, sender);
+			tipPanel.showTip(eventId, info, extra);
 			saveData.i[0] = 1;
 		}
-		spellCooldown = 0F;
+		helpPulseTime = 0F;
 	}
 	@Override
 	public void update(float deltaSeconds) {
@@ -2772,13 +2772,13 @@ public class DefGame extends Scene {
 			shakeY = shakeTimer * (float)(Math.sin((double)shakeTimer * 40.0 + 2.0) * 8.0);
 		}
 		// 说明按钮闪烁
-		if(spellCooldown > 0F) {
-			float pulse = 0.7F + 0.3F * (float)Math.sin(spellCooldown * 12.0F);
-			pulse *= Math.min(spellCooldown * 1.4F, 1F);
+		if(helpPulseTime > 0F) {
+			float pulse = 0.7F + 0.3F * (float)Math.sin(helpPulseTime * 12.0F);
+			pulse *= Math.min(helpPulseTime * 1.4F, 1F);
 			sprites[18].setColor(pulse, 1F, 1F, 1F);
-			spellCooldown -= tickSec;
+			helpPulseTime -= tickSec;
 			// 教程
-			if(tutorialStep != -1 && spellCooldown <= 0F) advanceTutorial(9);
+			if(tutorialStep != -1 && helpPulseTime <= 0F) advanceTutorial(9);
 		}
 		if(saveData.i[0] == 2) {
 			updateEndGame(tickSec);
@@ -2795,7 +2795,7 @@ public class DefGame extends Scene {
 			manaDirty = false;
 		}
 		if(tutorialStep != -1) updateTutorial(tickSec);
-		if(pendingItem != -1) updateHints(tickSec);
+		if(currentHint != -1) updateHints(tickSec);
 		// 显示提示或建造时暂停
 		if(saveData.i[0] == 1) return;
 		if(pendingAction != 0) return;
@@ -2814,7 +2814,7 @@ public class DefGame extends Scene {
 			// When the field is empty after the first wave, the next wave is forced at once,
 			// except while hint 0 or 1 is pending. waveTimer = 1 gets past the 0.7 s debounce, and
 			// the tap point lies inside the panel.
-			if(pendingItem == -1 || pendingItem > 1) {
+			if(currentHint == -1 || currentHint > 1) {
 				if(!waveForceActive && saveData.i[3] > 0) {
 					waveTimer = 1F;
 					handleWaveTap((int)originX + 2, (int)originY + 2);
@@ -2831,9 +2831,9 @@ public class DefGame extends Scene {
 		}
 	}
 	/** 加分, 并可同时获得法力 */
-	private void addScore(float value, float force) {
+	private void addScore(float value, float mana) {
 		saveData.f[0] += value;
-		if(force > 0F) damageCore(force);
+		if(mana > 0F) changeMana(mana);
 		scoreDirty = true;
 	}
 
@@ -2854,8 +2854,8 @@ public class DefGame extends Scene {
 	}
 	/** 怪物被击杀 */
 	public void onMonsterKilled(Monster mon) {
-		float[] m0 = mon.data.f;
-		addScore(m0[4], m0[5] * Tuning.killManaBonus);
+		float[] f = mon.data.f;
+		addScore(f[4], f[5] * Tuning.killManaBonus);
 		playSound(1);
 		if(mon.data.i[1] >= 11) shake();
 		if(Scene.data.getParams().gameMode != 1) {

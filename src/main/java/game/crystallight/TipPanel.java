@@ -255,12 +255,12 @@ public class TipPanel {
      * Only the low 24 bits are read, so table colors carry no alpha. 0xFF8000 gives 1.0, about
      * 0.502 and 0. The first setColor argument is fixed at 1.
      */
-    private void applyColor(int color, TextLabel btn)
+    private void applyColor(int color, TextLabel label)
     {
         float r=(0x00ffffff & color)>>16;
         float g=(0x0000ffff & color)>>8;
         float b=(0x000000ff & color);
-        btn.setColor(1.0f,r/255.0f,g/255.0f,b/255.0f);
+        label.setColor(1.0f,r/255.0f,g/255.0f,b/255.0f);
 
     }
     
@@ -602,12 +602,12 @@ public class TipPanel {
         // Type 43 uses a narrower panel.
         if (tipType==43)
             panelWidth=90;
-        int forceCharge=Game.scale;
+        int scale=Game.scale;
         // Every layout value, the anchor included, is multiplied by Game.scale. Anchors are
         // therefore given in the same units as label positions.
-        float panelLeft=(160-panelWidth)*forceCharge, panelRight=(160+panelWidth)*forceCharge;
+        float panelLeft=(160-panelWidth)*scale, panelRight=(160+panelWidth)*scale;
         // The bottom edge sits 10 below the last line's position.
-        float panelTop=topMargin*forceCharge, panelBottom=(topMargin+stackHeight+30+10)*forceCharge;
+        float panelTop=topMargin*scale, panelBottom=(topMargin+stackHeight+30+10)*scale;
 
         // slideOffset shrinks on every draw call, so the slide pace depends on both the draw rate
         // and slideSpeed.
@@ -621,10 +621,10 @@ public class TipPanel {
             if (factor>1.0f)
                 factor=1.0f;
 
-            panelLeft=(1-factor)*panelLeft+factor*anchorX*forceCharge;
-            panelTop=(1-factor)*panelTop+factor*anchorY*forceCharge;
-            panelRight=(1-factor)*panelRight+factor*anchorX*forceCharge;
-            panelBottom=(1-factor)*panelBottom+factor*anchorY*forceCharge;
+            panelLeft=(1-factor)*panelLeft+factor*anchorX*scale;
+            panelTop=(1-factor)*panelTop+factor*anchorY*scale;
+            panelRight=(1-factor)*panelRight+factor*anchorX*scale;
+            panelBottom=(1-factor)*panelBottom+factor*anchorY*scale;
         }
         
         // The fill is drawn before the outline with the one shared paint, so color and style are
