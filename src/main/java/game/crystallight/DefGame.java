@@ -280,7 +280,7 @@ public class DefGame extends Scene {
 		}
 		// The map is 7 columns by 9 rows of 44 px tiles (308 x 396), drawn at screen offset (6,
 		// 5). The tile index is column + row * 7, in the range 0..62.
-		int tile = (int)(px / 44) + (int)(py / 44) * 7;
+		int tile = px / 44 + py / 44 * 7;
 		switch(pendingAction) {
 		case 12:
 			// 塔
@@ -401,7 +401,7 @@ public class DefGame extends Scene {
 		float x = originX + 3;
 		float y = originY - 21;
 		// 接下来两波的标签
-		float waveh = (float)sprites[6].getHeight();
+		float waveh = sprites[6].getHeight();
 		int clipB = (int)y + (int)waveh * 2 - 10;
 		// pr is the fraction of the 30 s wave interval still left, so the next-wave labels slide
 		// by up to one row height.
@@ -470,7 +470,7 @@ public class DefGame extends Scene {
 			}
 		}
 		if(waveForceActive) {
-			float a = (float)(Math.sin((double)time * 18.0) * 0.5 + 0.5);
+			float a = (float)(Math.sin(time * 18.0) * 0.5 + 0.5);
 			sprites[14].setColor(0.4F * a + 0.3F, 1F, 1F, 1F);
 			sprites[16].setColor(a * 0.6F + 0.1F, 1F, 1F, 1F);
 			sprites[16].draw(c);
@@ -572,7 +572,7 @@ public class DefGame extends Scene {
 			elements[14].setVisible(false);
 			break;
 		}
-		sprites[4].setVisible(mode == 2 ? true : false);
+		sprites[4].setVisible(mode == 2);
 	}
 	/** 为加速、返回与说明三个地图按钮选择位置 */
 	private void placeMapButtons() {
@@ -637,8 +637,6 @@ public class DefGame extends Scene {
 			helpTile = mapButtonTiles[decided * 3 + 2];
 		}
 		sprites[17].setPosition((speedTile % 7) * 44 + 6, (speedTile / 7) * 44 + 5);
-		int tx = speedTile % 7;
-		int ty = speedTile / 7;
 		sprites[19].setPosition(backTile % 7 * 44 + 6, backTile / 7 * 44 + 5);
 		sprites[20].setPosition(helpTile % 7 * 44 + 6, helpTile / 7 * 44 + 5);
 	}
@@ -734,7 +732,7 @@ public class DefGame extends Scene {
 			// Each monster gets 0 to 12 extra added to the wave's interval value.
 			m.spawn(monType, finalCount, altNum0, altNum1, inter + (int)(Math.random() * 13.0), saveData.i[3]);
 			// 怪物依次间隔出场
-			m.data.f[15] = (float) i * Monster.types[monType][9] / m.data.f[0];
+			m.data.f[15] = i * Monster.types[monType][9] / m.data.f[0];
 		}
 		saveData.i[3]++;
 		saveData.f[1] = 30F;
@@ -847,7 +845,7 @@ public class DefGame extends Scene {
 					mon.data.f[15] = saveData.monsdf[c * 4 + 2];
 					monsterPool.count++;
 					monsterPool.end = c + 1;
-					((Monster)monsterPool.items[c]).restore();
+					mon.restore();
 					mon.update(0F);
 				}
 			}
@@ -1297,7 +1295,7 @@ public class DefGame extends Scene {
 	}
 	/** 说明模式下点击塔 */
 	private boolean handleTowerTap(int x, int y) {
-		int tile = (int)(float)(x - 6) / 44 + (int)(float)(y - 5) / 44 * 7;
+		int tile = (x - 6) / 44 + (y - 5) / 44 * 7;
 		if(helpMode && tile < 63) {
 			if(tileMap.cells[tile].objCode == 3) {
 				triggerEvent(36, null, tileMap.cells[tile].useCnt);
@@ -1343,7 +1341,7 @@ public class DefGame extends Scene {
 			changeMana(100F);
 			break;
 		case KeyEvent.KEYCODE_S:
-			saveData.f[0] += (float)(Levels.getTargetScore(saveData.i[1]) / 3);
+			saveData.f[0] += Levels.getTargetScore(saveData.i[1]) / 3;
 			break;
 		case KeyEvent.KEYCODE_W:
 			saveData.i[3] = waveCount;
@@ -1722,7 +1720,7 @@ public class DefGame extends Scene {
 				gem.update(dt);
 				// 矿中的魔晶耗尽
 				if(gem.isConsumed()) {
-					((Gem)gemPool.items[c]).data.b[1] = false;
+					gem.data.b[1] = false;
 					gemPool.release(c);
 					sprites[10].setPosition(gem.data.f[14] - sprites[10].getWidth() / 2, gem.data.f[15] - sprites[10].getHeight() / 2);
 					((AnimatedSprite)sprites[10]).play(16F, 1, 1);
@@ -1765,7 +1763,7 @@ public class DefGame extends Scene {
 	/** 把所选魔晶放到 (x, y): 先试地图, 再试栏位 */
 	private boolean dropSelectedGem(int x, int y) {
 		Gem gem = (Gem)gemPool.items[selectedGem];
-		gem.setDropPoint((float)x, (float)y);
+		gem.setDropPoint(x, y);
 		draggedGem = selectedGem;
 		// The map is tried first and the slots second. A gem matching neither goes back where it
 		// was.
@@ -1835,9 +1833,8 @@ public class DefGame extends Scene {
 		DataHolder.SaveDataProfile profile = Scene.data.getProfile();
 		if(saveData.i[7] != 1) return;
 		scoreGain = computeGemScore();
-		int gain = scoreGain;
-		pendingScore = -gain;
-		saveData.f[0] += (float)gain;
+		pendingScore = -scoreGain;
+		saveData.f[0] += scoreGain;
 		int lvl = profile.level - 1;
 		if(Scene.data.getParams().gameMode == 0 && lvl >= 0) {
 			profile.lastDp = (int)saveData.f[3];
@@ -2254,7 +2251,7 @@ public class DefGame extends Scene {
 		for(int i = 0; i < slotElements.length; ++i) {
 			if(slotElements[i] < 0) continue;
 			// The i offset staggers the blinking across slots.
-			float a = (float)(Math.cos((double)time * 5.0 + i) * 0.4 + 0.6);
+			float a = (float)(Math.cos(time * 5.0 + i) * 0.4 + 0.6);
 			sprites[2].setColor(a, 1F, 1F, 1F);
 			sprites[2].setFrame(slotElements[i]);
 			sprites[2].setPosition(elements[i + 5].getX(), elements[i + 5].getY());
@@ -2572,7 +2569,7 @@ public class DefGame extends Scene {
 				((AnimatedSprite)sprites[3]).play(25F, 1, 1);
 			}
 		}
-		saveData.f[3] += (float)delta;
+		saveData.f[3] += delta;
 		// Defence reaching zero ends the game only once; state 2 blocks a repeat.
 		if(saveData.f[3] <= 0F && saveData.i[0] != 2) {
 			endGame(false);
@@ -2768,8 +2765,8 @@ public class DefGame extends Scene {
 			shakeTimer -= tickSec;
 			if(shakeTimer <= 0F) shakeTimer = 0F;
 			// Amplitude shrinks with the timer; at most 0.35 * 8 = 2.8 px.
-			shakeX = shakeTimer * (float)(Math.sin((double)shakeTimer * 30.0) * 8.0);
-			shakeY = shakeTimer * (float)(Math.sin((double)shakeTimer * 40.0 + 2.0) * 8.0);
+			shakeX = shakeTimer * (float)(Math.sin(shakeTimer * 30.0) * 8.0);
+			shakeY = shakeTimer * (float)(Math.sin(shakeTimer * 40.0 + 2.0) * 8.0);
 		}
 		// 说明按钮闪烁
 		if(helpPulseTime > 0F) {

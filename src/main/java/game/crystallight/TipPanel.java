@@ -651,7 +651,7 @@ public class TipPanel {
             case 33:
             case 34:
                 // flickering eye of the lord picture
-                sprites[1].setColor((float)Math.random()*1.0f,1,1,1);
+                sprites[1].setColor((float)Math.random(),1,1,1);
                 break;
 
             case 9:
