@@ -220,7 +220,7 @@ public class DefGame extends Scene {
 		}
 		gemPool.count = 0;
 		glowSprite = new Sprite("glow", "img/map/glow.jpg");
-		glowSprite.setBlendMode(15);
+		glowSprite.setBlendMode(Sprite.BLEND_ADD);
 		// 震动
 		vibrator = (Vibrator)Scene.context.getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -2093,15 +2093,15 @@ public class DefGame extends Scene {
 	private void drawFlicker(Sprite s, Canvas canvas) {
 		float x = s.getX();
 		float y = s.getY();
-		s.setBlendMode(16);
+		s.setBlendMode(Sprite.BLEND_NORMAL);
 		s.setColor(1F, 1F, 1F, 1F);
 		s.draw(canvas);
-		s.setBlendMode(15);
+		s.setBlendMode(Sprite.BLEND_ADD);
 		s.setPosition((float)(Math.random() * 2.0 - 1.0) + x, (float)(Math.random() * 2.0 - 1.0) + y);
 		s.setColor((float)(Math.random() * 0.6) + 0.2F, 1F, 1F, 1F);
 		s.draw(canvas);
 		s.setPosition(x, y);
-		s.setBlendMode(16);
+		s.setBlendMode(Sprite.BLEND_NORMAL);
 	}
 	@Override
 	public Object saveState() {
@@ -2854,7 +2854,7 @@ public class DefGame extends Scene {
 		float[] f = mon.data.f;
 		addScore(f[4], f[5] * Tuning.killManaBonus);
 		playSound(1);
-		if(mon.data.i[1] >= 11) shake();
+		if(mon.data.i[1] >= Monster.FIRST_BOSS) shake();
 		if(Scene.data.getParams().gameMode != 1) {
 			Scene.data.getProfile().statKills++;
 		}
